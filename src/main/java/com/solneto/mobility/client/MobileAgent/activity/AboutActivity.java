@@ -3,7 +3,7 @@ package com.solneto.mobility.client.MobileAgent.activity;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.text.TextUtils;
 import android.widget.TextView;
@@ -15,7 +15,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Calendar;
 
-public class AboutActivity extends c {
+public class AboutActivity extends AppCompatActivity {
 
     /**
      * Returns the asset's lines joined with no separators, which HTML tolerates; a read failure

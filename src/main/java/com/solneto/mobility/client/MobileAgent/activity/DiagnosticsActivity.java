@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -24,7 +24,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-public class DiagnosticsActivity extends c {
+public class DiagnosticsActivity extends AppCompatActivity {
     private static final String TAG = DiagnosticsActivity.class.getSimpleName();
 
     private static final SimpleDateFormat DATE_FORMAT =

@@ -10,7 +10,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.VpnService;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Base64;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -31,7 +31,7 @@ import java.security.cert.X509Certificate;
 import java.util.Enumeration;
 import java.util.List;
 
-public class MainActivity extends c {
+public class MainActivity extends AppCompatActivity {
 
 	private DeviceRegistration deviceRegistration;
 
@@ -241,12 +241,12 @@ public class MainActivity extends c {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.main);
-		android.support.v7.app.a actionBar = f();
+		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(getString(R.string.app_name));
-			actionBar.a(true);
-			actionBar.b(true);
-			actionBar.a(R.drawable.ic_action_logo);
+			actionBar.setTitle(getString(R.string.app_name));
+			actionBar.setDisplayShowHomeEnabled(true);
+			actionBar.setDisplayUseLogoEnabled(true);
+			actionBar.setLogo(R.drawable.ic_action_logo);
 		}
 
 		restoreStoredCertificates();
@@ -335,9 +335,9 @@ public class MainActivity extends c {
 
 		if (!isRegistered() && registrationStarted == false) {
 			final RegisterFragment fragment = new RegisterFragment();
-			fragment.b(false);
+			fragment.setCancelable(false);
 			registrationStarted = true;
-			fragment.a(e(), null);
+			fragment.show(getSupportFragmentManager(), null);
 		} else if (isRegistered()) {
 			prepareVpn();
 		}

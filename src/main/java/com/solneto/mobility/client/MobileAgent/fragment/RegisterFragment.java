@@ -10,7 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.StatFs;
-import android.support.v7.app.m;
+import android.support.v7.app.AppCompatDialogFragment;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -38,7 +38,7 @@ import static android.content.ContentValues.TAG;
  * Collects an email and password, checks them, then sends them with device details in one
  * registration request off the UI thread.
  */
-public class RegisterFragment extends m implements View.OnClickListener {
+public class RegisterFragment extends AppCompatDialogFragment implements View.OnClickListener {
 
     // input methods
     private EditText emailInput;
@@ -86,7 +86,7 @@ public class RegisterFragment extends m implements View.OnClickListener {
         reg.setAuthorize(auth);
 
         Device device = new Device();
-        TelephonyManager tm = (TelephonyManager) j().getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager tm = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
         // Without a TelephonyManager no task is started, so the click ends after this log line.
         if (null == tm) {
             Log.e(TAG, "TELEPHONY_SERVICE not a supported system service");
@@ -109,7 +109,7 @@ public class RegisterFragment extends m implements View.OnClickListener {
                 device.setId(tm.getDeviceId());
             } else {
                 // if the device id is null fall back to the android id
-                device.setId(android.provider.Settings.Secure.getString(j().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID));
+                device.setId(android.provider.Settings.Secure.getString(getActivity().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID));
             } // if/else
 
             // Free space on the data partition, in GiB.
@@ -185,12 +185,12 @@ public class RegisterFragment extends m implements View.OnClickListener {
     } // getDiskCapacity
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup parentViewGroup,
+    public View onCreateView(LayoutInflater inflater, ViewGroup parentViewGroup,
                              Bundle savedInstanceState) {
         // Inflates the register layout and routes both buttons to this fragment's onClick.
         View v = inflater.inflate(R.layout.register, parentViewGroup);
 
-        a().setTitle(a(R.string.registration));
+        getDialog().setTitle(getString(R.string.registration));
 
         emailInput = (EditText) v.findViewById(R.id.editEmail);
         passwordInput = (EditText) v.findViewById(R.id.editPassword);
@@ -215,7 +215,7 @@ public class RegisterFragment extends m implements View.OnClickListener {
             String email = emailInput.getText().toString();
             // An empty email is rejected before the validator runs.
             if (email.length() < 1 || !EmailValidator.isValid(email)) {
-                emailInput.setError(a(R.string.invalid_email));
+                emailInput.setError(getString(R.string.invalid_email));
             } else {
                 // if it was invalid, and now it's fixed obviously we need to shed the error
                 emailInput.setError(null);
@@ -223,7 +223,7 @@ public class RegisterFragment extends m implements View.OnClickListener {
 
             String password = passwordInput.getText().toString();
             if (password.length() < 1) {
-                passwordInput.setError(a(R.string.invalid_password));
+                passwordInput.setError(getString(R.string.invalid_password));
             } else {
                 // if it was invalid, and now it's fixed obviously we need to shed the error
                 passwordInput.setError(null);
@@ -250,9 +250,9 @@ public class RegisterFragment extends m implements View.OnClickListener {
          * returns.
          */
         protected void onPreExecute() {
-            progressDialog = new ProgressDialog(j());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setTitle(R.string.authenticating);
-            progressDialog.setMessage(a(R.string.please_wait));
+            progressDialog.setMessage(getString(R.string.please_wait));
             progressDialog.setCancelable(false);
             progressDialog.setIndeterminate(true);
             progressDialog.show();
@@ -271,7 +271,7 @@ public class RegisterFragment extends m implements View.OnClickListener {
         protected DeviceRegistration requestRegistration(Register... params) {
             RegistrationClient client = new RegistrationClient();
             // Only the first Register is sent; submitRegistration always passes exactly one.
-            return client.register(j(), params[0]);
+            return client.registerDevice(getActivity(), params[0]);
         } // requestRegistration
 
         protected void onRegistered(DeviceRegistration registration) {
@@ -280,13 +280,13 @@ public class RegisterFragment extends m implements View.OnClickListener {
             // A null result only dismisses the progress dialog, and the form stays open for
             // another try.
             if (null != registration) {
-                SharedPreferences prefs = j().getSharedPreferences("MobileAgentPrefs", Context.MODE_PRIVATE);
+                SharedPreferences prefs = getActivity().getSharedPreferences("MobileAgentPrefs", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 // Saved before the broadcast, so the flag is set whatever the receiver does.
                 editor.putBoolean("registered", true);
                 editor.apply();
 
-                a().dismiss();
+                getDialog().dismiss();
 
                 // broadcast intent so that the certs get installed
                 String jsonDeviceRegistration = JsonSerializer.getInstance().getGson().toJson(registration);
@@ -294,11 +294,11 @@ public class RegisterFragment extends m implements View.OnClickListener {
                 Intent intent = new Intent();
                 intent.setAction("com.solneto.mobility.client.MobileAgent.INSTALL_CERTS");
                 // setPackage limits delivery to receivers inside this app.
-                intent.setPackage(j().getPackageName());
+                intent.setPackage(getActivity().getPackageName());
                 // The receiver gets the registration as Gson JSON under this key and must parse it
                 // back into a compatible model.
                 intent.putExtra("DeviceRegistration", jsonDeviceRegistration);
-                j().sendBroadcast(intent);
+                getActivity().sendBroadcast(intent);
             } // if
         } // onRegistered
     } // RegisterTask

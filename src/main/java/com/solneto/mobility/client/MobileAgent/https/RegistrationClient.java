@@ -65,7 +65,7 @@ public class RegistrationClient {
 
 			public Date deserializeDate(final JsonElement json, final Type typeOfT,
 					final JsonDeserializationContext context) {
-				return new Date(json.m().d());
+				return new Date(json.getAsJsonPrimitive().getAsLong());
 			}
 
 			@Override
@@ -89,7 +89,7 @@ public class RegistrationClient {
 		json = gson.toJson(register);
 
 		try {
-			entity = new StringEntity(json, "UTF-8");
+			entity = new StringEntity(json, "application/json", "UTF-8");
 		} catch (final UnsupportedEncodingException e) {
 			return reg;
 		}
