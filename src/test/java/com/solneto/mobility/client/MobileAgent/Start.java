@@ -11,15 +11,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import stubs.RegistrationServer;
+
 /**
  * The host's part of a start on this machine: launches MainActivity as the launcher does, under
- * Robolectric, and prints what the screen shows. Run it with the README's start command.
+ * Robolectric, with the server stand-ins of stubs/ up, and prints what the screen shows. Run it
+ * with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
     @Test
-    public void launch() {
+    public void launch() throws Exception {
+        RegistrationServer registration = RegistrationServer.start();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         System.out.println("Action bar: " + activity.getSupportActionBar().getTitle());
         System.out.println("Status: " + ((TextView) activity.findViewById(R.id.tvStatus)).getText());
@@ -29,5 +33,6 @@ public class Start {
                 System.out.println("Dialog: " + ((DialogFragment) fragment).getDialog().getWindow().getAttributes().getTitle());
             }
         }
+        registration.stop();
     }
 }

@@ -6,9 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.util.Base64;
+
+import com.solneto.mobility.client.MobileAgent.R;
 
 import com.solneto.mobility.client.MobileAgent.fragment.RegisterFragment;
 import com.solneto.mobility.client.MobileAgent.service.AgentVPNService;
@@ -19,9 +25,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowProcess;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+    private static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("MobileAgentPrefs", Context.MODE_PRIVATE);
+    }
 
     @Test
     public void notRegisteredOpensTheRegistrationDialog() {
@@ -35,8 +50,7 @@ public class MainActivityTest {
 
     @Test
     public void registeredAsksConsentThenStartsTheService() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("MobileAgentPrefs", Context.MODE_PRIVATE)
-                .edit().putBoolean("registered", true).commit();
+        prefs().edit().putBoolean("registered", true).commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         ShadowActivity.IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
@@ -46,5 +60,36 @@ public class MainActivityTest {
 
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(AgentVPNService.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void refusedConsentOrCertificatesEndTheApp() {
+        prefs().edit().putBoolean("registered", true).commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        int pid = android.os.Process.myPid();
+
+        activity.onActivityResult(1001, Activity.RESULT_CANCELED, null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.cert_canceled), shadowOf(dialog).getTitle().toString());
+        assertFalse(ShadowProcess.wasKilled(pid));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(prefs().getBoolean("registered", true));
+        assertTrue(ShadowProcess.wasKilled(pid));
+
+        ShadowProcess.reset();
+        activity.onActivityResult(1, Activity.RESULT_CANCELED, null);
+        assertTrue(ShadowProcess.wasKilled(pid));
+    }
+
+    @Test
+    public void startRestoresTheUserKeyAndDropsOldPrefs() throws Exception {
+        prefs().edit().putString("pk", Base64.encodeToString(Files.readAllBytes(Paths.get("stubs/certs/server.p12")), Base64.DEFAULT))
+                .putString("pkp", "changeit").putString("email", "user@example.com").putString("pw", "x")
+                .putString("device_id", "d1").commit();
+        Robolectric.buildActivity(MainActivity.class).setup();
+
+        assertFalse(prefs().getString("userKey", "").isEmpty());
+        assertFalse(prefs().contains("email") || prefs().contains("pw") || prefs().contains("device_id"));
     }
 }
