@@ -2,11 +2,13 @@
  * Stand-in for strongSwan's CharonVpnService, the Android service around the native charon IKE
  * daemon, which no package registry serves. It builds no tunnel and speaks no IKE: initiate only
  * resolves the gateway's name, on a thread of its own as the daemon would, and reports the state
- * that follows to the service handle (1 connected, 5 lookup error).
+ * that follows to the service handle on the main thread (1 connected, 5 lookup error).
  */
 package org.strongswan.android.logic;
 
 import android.net.VpnService;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -72,10 +74,15 @@ public class CharonVpnService extends VpnService {
         }, "charon").start();
     }
 
-    private void report(VPNState state, int code) {
-        vpnState = state;
-        if (serviceHandle != null) {
-            serviceHandle.onStateChanged(code);
-        }
+    private void report(final VPNState state, final int code) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                vpnState = state;
+                if (serviceHandle != null) {
+                    serviceHandle.onStateChanged(code);
+                }
+            }
+        });
     }
 }
