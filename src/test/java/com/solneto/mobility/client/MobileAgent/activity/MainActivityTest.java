@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.util.Base64;
+import android.widget.TextView;
 
 import com.solneto.mobility.client.MobileAgent.R;
 
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
@@ -91,5 +93,20 @@ public class MainActivityTest {
 
         assertFalse(prefs().getString("userKey", "").isEmpty());
         assertFalse(prefs().contains("email") || prefs().contains("pw") || prefs().contains("device_id"));
+    }
+
+    @Test
+    public void statusBroadcastIsShownAndSurvivesRecreation() {
+        prefs().edit().putBoolean("registered", true).commit();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Intent status = new Intent("com.solneto.mobility.client.MobileAgent.MAIN_MESSAGE");
+        status.putExtra("MA_CONNECTION_STATUS", "Connected");
+        status.putExtra("MA_TIME_ONLINE", "1 hours 5 minutes");
+        RuntimeEnvironment.getApplication().sendBroadcast(status);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        MainActivity activity = controller.recreate().get();
+        assertEquals("Connected", ((TextView) activity.findViewById(R.id.tvStatus)).getText().toString());
+        assertEquals("1 hours 5 minutes", ((TextView) activity.findViewById(R.id.tvTime)).getText().toString());
     }
 }

@@ -18,16 +18,22 @@ import android.content.IntentFilter;
 import android.content.RestrictionsManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.net.VpnService;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.util.Log;
 import android.widget.TextView;
 
 import com.solneto.mobility.client.MobileAgent.R;
+import com.solneto.mobility.client.MobileAgent.activity.DiagnosticsActivity;
 import com.solneto.mobility.client.MobileAgent.activity.MainActivity;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.Arrays;
@@ -37,6 +43,8 @@ import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -360,5 +368,40 @@ public class AgentVPNServiceTest {
         controller.destroy();
         controller = null;
         assertFalse(registered(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED));
+    }
+
+    @Test
+    public void capturedLogIsArchivedEmailedAndStoppedOnRevoke() throws Exception {
+        start();
+        Log.i("CaptureTest", "captured line");
+        File log = new File(service.getFilesDir(), "device.log");
+        await(() -> log.exists() && read(log).contains("captured line"));
+
+        DiagnosticsActivity diagnostics = Robolectric.buildActivity(DiagnosticsActivity.class).setup().get();
+        diagnostics.findViewById(R.id.btnEmail).performClick();
+        await(() -> shadowOf(diagnostics).peekNextStartedActivity() != null);
+        Intent send = shadowOf(diagnostics).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("Diagnostic Logs - "));
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("Attached are the Diagnostics Logs"));
+        try (ZipFile zip = new ZipFile(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath())) {
+            ZipEntry entry = zip.entries().nextElement();
+            assertTrue(new String(zip.getInputStream(entry).readAllBytes(), StandardCharsets.UTF_8).contains("captured line"));
+        }
+
+        service.onRevoke();
+        awaitStopped();
+        Log.i("CaptureTest", "line after the revoke");
+        Thread logThread = ReflectionHelpers.getField(service, "logThread");
+        logThread.join(15000);
+        assertFalse(logThread.isAlive());
+    }
+
+    private static String read(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
     }
 }
