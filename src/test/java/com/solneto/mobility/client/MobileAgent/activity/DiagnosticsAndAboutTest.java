@@ -1,5 +1,6 @@
 package com.solneto.mobility.client.MobileAgent.activity;
 
+import static com.solneto.mobility.client.MobileAgent.Await.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +17,6 @@ import com.solneto.mobility.client.MobileAgent.R;
 import com.solneto.mobility.client.MobileAgent.util.LogArchiver;
 
 import java.util.Calendar;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,14 +34,6 @@ public class DiagnosticsAndAboutTest {
         return shadowOf(main).getNextStartedActivity();
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
 
     @Test
     public void aboutShowsVersionAndCopyright() {

@@ -1,5 +1,6 @@
 package com.solneto.mobility.client.MobileAgent.activity;
 
+import static com.solneto.mobility.client.MobileAgent.Await.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -23,7 +24,6 @@ import com.solneto.mobility.client.MobileAgent.service.AgentVPNService;
 import java.io.ByteArrayInputStream;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,14 +63,6 @@ public class RegistrationTest {
         form.getDialog().findViewById(button).performClick();
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
 
     private SharedPreferences prefs() {
         return activity.getSharedPreferences("MobileAgentPrefs", Context.MODE_PRIVATE);
