@@ -19,7 +19,6 @@ public class CharonVpnService extends VpnService {
 
     public enum VPNState {
         DISABLED,
-        CONNECTING,
         CONNECTED,
         ERROR,
         DPD_TIMEDOUT
