@@ -20,6 +20,9 @@ public class PortalServer implements Runnable {
     /** Answer as a captive network's login page instead of the portal. */
     public volatile boolean captive;
 
+    /** The redirect's Location, when set; else the portal's own address on the host asked for. */
+    public volatile String location;
+
     private final ServerSocket serverSocket;
 
     private PortalServer() throws IOException {
@@ -57,7 +60,8 @@ public class PortalServer implements Runnable {
                     response = "HTTP/1.1 200 OK\r\nContent-Type: text/html\r\nContent-Length: " + page.length()
                             + "\r\nConnection: close\r\n\r\n" + page;
                 } else {
-                    response = "HTTP/1.1 302 Moved Temporarily\r\nLocation: http://" + host + "/portal.jsp\r\n"
+                    response = "HTTP/1.1 302 Moved Temporarily\r\nLocation: "
+                            + (location != null ? location : "http://" + host + "/portal.jsp") + "\r\n"
                             + "Content-Length: 0\r\nConnection: close\r\n\r\n";
                 }
                 OutputStream out = socket.getOutputStream();

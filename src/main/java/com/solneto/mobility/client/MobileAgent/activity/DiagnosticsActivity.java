@@ -95,6 +95,8 @@ public class DiagnosticsActivity extends AppCompatActivity {
                     // "-" ends up last.
                     out.insert(0, line + "\n");
                 } // while
+                bufferedReader.close();
+                process.destroy();
             } catch (IOException ex) {
                 // On failure the text built so far is still shown.
                 android.util.Log.e(TAG, "Could not repopulate Log View window", ex);

@@ -331,7 +331,7 @@ public class MainActivity extends AppCompatActivity {
 		filter.addCategory("android.intent.category.DEFAULT");
 		filter.addAction("com.solneto.mobility.client.MobileAgent.INSTALL_CERTS");
 
-		registerReceiver(certReceiver, filter);
+		registerReceiver(certReceiver, filter, "com.solneto.mobility.client.MobileAgent.permission.INTERNAL", null);
 
 		if (!isRegistered() && registrationStarted == false) {
 			final RegisterFragment fragment = new RegisterFragment();

@@ -246,10 +246,17 @@ public class RegisterFragment extends AppCompatDialogFragment implements View.On
     private class RegisterTask extends AsyncTask<Register, Void, DeviceRegistration> {
 
         /**
+         * The application's context, which outlives a host activity that is recreated, for example
+         * on rotation, while the request runs.
+         */
+        private Context context;
+
+        /**
          * The user cannot cancel this dialog; only onRegistered dismisses it, once the request
          * returns.
          */
         protected void onPreExecute() {
+            context = getActivity().getApplicationContext();
             progressDialog = new ProgressDialog(getActivity());
             progressDialog.setTitle(R.string.authenticating);
             progressDialog.setMessage(getString(R.string.please_wait));
@@ -275,18 +282,23 @@ public class RegisterFragment extends AppCompatDialogFragment implements View.On
         } // requestRegistration
 
         protected void onRegistered(DeviceRegistration registration) {
-            progressDialog.dismiss();
+            // A host activity destroyed meanwhile has taken both dialogs' windows with it.
+            if (isAdded()) {
+                progressDialog.dismiss();
+            }
 
             // A null result only dismisses the progress dialog, and the form stays open for
             // another try.
             if (null != registration) {
-                SharedPreferences prefs = getActivity().getSharedPreferences("MobileAgentPrefs", Context.MODE_PRIVATE);
+                SharedPreferences prefs = context.getSharedPreferences("MobileAgentPrefs", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 // Saved before the broadcast, so the flag is set whatever the receiver does.
                 editor.putBoolean("registered", true);
                 editor.apply();
 
-                getDialog().dismiss();
+                if (isAdded()) {
+                    getDialog().dismiss();
+                }
 
                 // broadcast intent so that the certs get installed
                 String jsonDeviceRegistration = JsonSerializer.getInstance().getGson().toJson(registration);
@@ -294,11 +306,11 @@ public class RegisterFragment extends AppCompatDialogFragment implements View.On
                 Intent intent = new Intent();
                 intent.setAction("com.solneto.mobility.client.MobileAgent.INSTALL_CERTS");
                 // setPackage limits delivery to receivers inside this app.
-                intent.setPackage(getActivity().getPackageName());
+                intent.setPackage(context.getPackageName());
                 // The receiver gets the registration as Gson JSON under this key and must parse it
                 // back into a compatible model.
                 intent.putExtra("DeviceRegistration", jsonDeviceRegistration);
-                getActivity().sendBroadcast(intent);
+                context.sendBroadcast(intent);
             } // if
         } // onRegistered
     } // RegisterTask

@@ -166,6 +166,7 @@ public class RegistrationClient {
 				reg = null;
 			}
 		}
+		singleManager.shutdown();
 		return reg;
 	}
 }

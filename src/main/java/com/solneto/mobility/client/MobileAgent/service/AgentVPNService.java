@@ -405,8 +405,9 @@ public class AgentVPNService extends CharonVpnService implements Handler.Callbac
         BufferedReader in;
         PortalState result;
         InetSocketAddress sockaddr = new InetSocketAddress(ip, 80);
+        Socket s = null;
         try {
-            Socket s = SocketChannel.open().socket();
+            s = SocketChannel.open().socket();
             // Exempts the probe socket from the VPN so it tests the physical network rather than
             // the tunnel.
             protect(s);
@@ -435,7 +436,7 @@ public class AgentVPNService extends CharonVpnService implements Handler.Callbac
                         String url = line.substring(line.indexOf(":")+2);
                         Uri uri = Uri.parse(url);
                         String host = uri.getHost();
-                        if (host.equals("portal.vendor.example")) {
+                        if ("portal.vendor.example".equals(host)) {
                             // the portal is reachable
                             result = PortalState.THREATPULSE_REACHABLE;
                             break;
@@ -449,15 +450,22 @@ public class AgentVPNService extends CharonVpnService implements Handler.Callbac
             }
         } catch(IOException e) {
             result = PortalState.IO_EXCEPTION;
+            try {
+                if (s != null) {
+                    s.close();
+                }
+            } catch (IOException ignored) {
+            }
         }
         return result;
     }
 
     /*
-    Connects, then handles wake signals and updates the status until a stop is requested.
+    Connects, then handles wake signals and updates the status until a stop is requested or the
+    thread is interrupted.
      */
     private void runVpnLoop() {
-        // Returns only after a stop is requested.
+        // Returns only after a stop is requested or an interrupt.
         connect();
         boolean signalUI = false;
         while (true) {
@@ -483,7 +491,11 @@ public class AgentVPNService extends CharonVpnService implements Handler.Callbac
                 }
                 updateStatus();
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                // An interrupt from onStartCommand or onDestroy ends the loop like a stop, and is
+                // kept so that run ends too.
+                Thread.currentThread().interrupt();
+                signalUI = true;
+                break;
             }
         }
         disconnect(signalUI);
@@ -519,7 +531,15 @@ public class AgentVPNService extends CharonVpnService implements Handler.Callbac
             builder.setSession("Vendor");
             builder.addAddress("10.1.1.1", 32);
             builder.addRoute("0.0.0.0", 0);
+            ParcelFileDescriptor oldInterface = vpnInterface;
             vpnInterface = builder.establish();
+            // the new interface holds the lockdown, so the one from an earlier connect is closed
+            try {
+                if (oldInterface != null) {
+                    oldInterface.close();
+                }
+            } catch (IOException ignored) {
+            }
         }
         // show the sign-in notification if the connection timed out and IPSec isn't known to be blocked
         if (vpnState == VPNState.DPD_TIMEDOUT && !ipsecBlocked) {
@@ -758,6 +778,8 @@ public class AgentVPNService extends CharonVpnService implements Handler.Callbac
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             unregisterReceiver(restrictionsReceiver);
         }
+        unregisterScreenReceivers();
+        screenOffTimer.cancel();
         if (vpnThread != null) {
             vpnThread.interrupt();
         }
@@ -821,9 +843,9 @@ public class AgentVPNService extends CharonVpnService implements Handler.Callbac
     @Override
     public synchronized void run() {
         try {
-            while (!stopRequested) {
+            while (!stopRequested && !Thread.currentThread().isInterrupted()) {
                 // Without a connected network, the thread retries every 3 seconds; runVpnLoop
-                // returns only on a stop.
+                // returns only on a stop or an interrupt.
                 NetworkInfo networkInfo = getActiveNetworkInfo2();
                 if (networkInfo != null && networkInfo.isConnected()) {
                     statusIntent.putExtra("MA_CONNECTION_STATUS", getString(R.string.connecting));
@@ -848,14 +870,19 @@ public class AgentVPNService extends CharonVpnService implements Handler.Callbac
             vpnInterface = null;
             handler.sendEmptyMessage(R.string.disconnected);
         }
-        stopSelf();
+        // An interrupted thread was replaced by a new start or ended by onDestroy; the service
+        // stays for the new thread.
+        if (!Thread.currentThread().isInterrupted()) {
+            stopSelf();
+        }
     }
 
     private void pause(long duration) {
         try {
-            // An interrupt only cuts the sleep short; it does not end the loop.
             Thread.sleep(duration);
-        } catch (InterruptedException ignored) {
+        } catch (InterruptedException e) {
+            // kept for run's loop, which ends on it
+            Thread.currentThread().interrupt();
         }
     }
 }

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.util.Base64;
@@ -93,6 +94,21 @@ public class MainActivityTest {
 
         assertFalse(prefs().getString("userKey", "").isEmpty());
         assertFalse(prefs().contains("email") || prefs().contains("pw") || prefs().contains("device_id"));
+    }
+
+    @Test
+    public void certificatesSentByAnotherAppAreIgnored() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(other);
+        Intent install = new Intent("com.solneto.mobility.client.MobileAgent.INSTALL_CERTS");
+        install.putExtra("DeviceRegistration", "{\"vpnKey\":{\"pemKey\":\"\",\"password\":\"\"},"
+                + "\"sslInterceptCert\":{\"x509Cert\":\"forged\"}}");
+        RuntimeEnvironment.getApplication().createPackageContext(other.packageName, 0).sendBroadcast(install);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(prefs().contains("ssl_cert"));
     }
 
     @Test

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
@@ -42,13 +43,15 @@ import stubs.RegistrationServer;
 public class RegistrationTest {
 
     private RegistrationServer server;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private DialogFragment form;
 
     @Before
     public void openForm() throws Exception {
         server = RegistrationServer.start();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         form = (DialogFragment) activity.getSupportFragmentManager().getFragments().get(0);
     }
 
@@ -98,6 +101,14 @@ public class RegistrationTest {
         shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(AgentVPNService.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void rotationDuringTheRequestStillInstallsCertificates() {
+        submit("user@example.com", "Secret123", R.id.btnRegister);
+        controller.recreate();
+        await(() -> prefs().contains("cc"));
+        assertTrue(prefs().getBoolean("registered", false));
     }
 
     @Test

@@ -126,6 +126,7 @@ public class AgentVPNServiceTest {
     private void start(Bundle restrictions, Intent intent) {
         RecordingNotificationManager.posted.clear();
         portal.captive = false;
+        portal.location = null;
         shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE))
                 .setApplicationRestrictions(restrictions);
         setNetwork(ConnectivityManager.TYPE_WIFI);
@@ -253,6 +254,22 @@ public class AgentVPNServiceTest {
         service.vpnState = CharonVpnService.VPNState.DPD_TIMEDOUT;
         service.onStateChanged(8);
         await(() -> "THREATPULSE_REACHABLE".equals(String.valueOf((Object) ReflectionHelpers.getField(service, "portalState"))));
+
+        portal.location = "/portal.jsp";  // a relative redirect
+        changeNetwork(ConnectivityManager.TYPE_WIFI);
+        await(() -> "REDIRECTED_ELSEWHERE".equals(String.valueOf((Object) ReflectionHelpers.getField(service, "portalState"))));
+    }
+
+    @Test
+    public void aNewStartReplacesTheRunningVpnThread() throws Exception {
+        start();
+        Thread first = ReflectionHelpers.getField(service, "vpnThread");
+        Object adapter = adapter();
+        controller.startCommand(0, 2);
+        first.join(15000);
+        assertFalse(first.isAlive());
+        awaitReconnect(adapter);
+        assertFalse(shadowOf(service).isStoppedBySelf());
     }
 
     @Test
