@@ -212,11 +212,11 @@ public class AgentVPNService extends CharonVpnService implements Handler.Callbac
     }
 
     private class PortalAddressResolver extends AsyncTask<Void, Void, Void> {
-        protected Void resolvePortalAddress(Void... context) {
+        protected Void resolvePortalAddress(Void... params) {
             try {
                 String hostname = "portal.vendor.example";
                 String ip = InetAddress.getByName(hostname).getHostAddress();
-                SharedPreferences prefs = getSharedPreferences("MobileAgentPrefs", 0);
+                SharedPreferences prefs = getSharedPreferences("MobileAgentPrefs", MODE_PRIVATE);
                 // The stored address is replaced only when it differs and a probe at the new
                 // address is redirected to the portal. Lookup or probe failures keep the previous
                 // value.
@@ -233,8 +233,8 @@ public class AgentVPNService extends CharonVpnService implements Handler.Callbac
         }
 
         @Override
-            protected Void doInBackground(Void... context) {
-            return resolvePortalAddress(context);
+        protected Void doInBackground(Void... params) {
+            return resolvePortalAddress(params);
         }
     }
 
@@ -279,11 +279,11 @@ public class AgentVPNService extends CharonVpnService implements Handler.Callbac
             }
         }
         if (bundle.containsKey(getString(R.string.powerSaveModeKey))) {
-            boolean powerSaveMode1 = powerSaveMode;
+            boolean previousPowerSaveMode = powerSaveMode;
             powerSaveMode = bundle.getBoolean(getString(R.string.powerSaveModeKey), true);
             // Receivers are registered or unregistered only on a change, so they are never
             // registered twice.
-            if (powerSaveMode != powerSaveMode1)  {
+            if (powerSaveMode != previousPowerSaveMode) {
                 if (powerSaveMode) {
                     registerScreenReceivers();
                 } else {
@@ -395,9 +395,9 @@ public class AgentVPNService extends CharonVpnService implements Handler.Callbac
         return checkPortal(ip) == PortalState.THREATPULSE_REACHABLE;
     }
 
-    private NetworkInfo getActiveNetworkInfo2() {
-        return (((ConnectivityManager) getBaseContext()
-                .getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo());
+    private NetworkInfo getActiveNetworkInfo() {
+        return ((ConnectivityManager) getBaseContext()
+                .getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
     }
 
     // probes the given ip address on port 80 and classifies the response.
@@ -569,7 +569,7 @@ public class AgentVPNService extends CharonVpnService implements Handler.Callbac
             }
 
         } else if (networkUnavailable) {
-            status = getString((R.string.disconnected_network_unavailable));
+            status = getString(R.string.disconnected_network_unavailable);
             if (captiveNotificationShown) {
                 clearCaptiveNotification();
             }
@@ -618,7 +618,7 @@ public class AgentVPNService extends CharonVpnService implements Handler.Callbac
      Checks the portal address stored in shared prefs.
      */
     private PortalState checkPortalFromPrefs() {
-        SharedPreferences prefs = getSharedPreferences("MobileAgentPrefs", 0);
+        SharedPreferences prefs = getSharedPreferences("MobileAgentPrefs", MODE_PRIVATE);
         String portalAddress = prefs.getString("portalAddress", "");
         // With no stored address, PORTAL_URL_UNAVAILABLE is returned without any network probe.
         // PortalAddressResolver fills the address in.
@@ -846,7 +846,7 @@ public class AgentVPNService extends CharonVpnService implements Handler.Callbac
             while (!stopRequested && !Thread.currentThread().isInterrupted()) {
                 // Without a connected network, the thread retries every 3 seconds; runVpnLoop
                 // returns only on a stop or an interrupt.
-                NetworkInfo networkInfo = getActiveNetworkInfo2();
+                NetworkInfo networkInfo = getActiveNetworkInfo();
                 if (networkInfo != null && networkInfo.isConnected()) {
                     statusIntent.putExtra("MA_CONNECTION_STATUS", getString(R.string.connecting));
                     runVpnLoop();  // start up and monitor vpn connection for changes
