@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.VpnService;
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Base64;
 import android.view.Menu;
@@ -66,11 +67,7 @@ public class MainActivity extends AppCompatActivity {
 
 	private boolean isRegistered() {
 		final SharedPreferences prefs = getSharedPreferences("MobileAgentPrefs", Context.MODE_PRIVATE);
-		if (prefs.getBoolean("registered", false)) {
-			return true;
-		} else {
-			return false;
-		}
+		return prefs.getBoolean("registered", false);
 	}
 
 	private void storeSslCert() {
@@ -106,9 +103,9 @@ public class MainActivity extends AppCompatActivity {
 
 		final SharedPreferences prefs = getSharedPreferences("MobileAgentPrefs", Context.MODE_PRIVATE);
 
-		final String pemKeyPass = deviceRegistration.getVpnKey().getPemKey();
+		final String pemKey = deviceRegistration.getVpnKey().getPemKey();
 		final String keyPass = deviceRegistration.getVpnKey().getPassword();
-		final byte[] decoded = Base64.decode(pemKeyPass, Base64.DEFAULT);
+		final byte[] decoded = Base64.decode(pemKey, Base64.DEFAULT);
 
 		try {
 			ks = KeyStore.getInstance("PKCS12");
@@ -123,7 +120,7 @@ public class MainActivity extends AppCompatActivity {
 					key = (PrivateKey) ks.getKey(alias, keyPass.toCharArray());
 					if (key != null) {
 						editor = prefs.edit();
-						editor.putString("pk", pemKeyPass);
+						editor.putString("pk", pemKey);
 						editor.putString("pkp", keyPass);
 						editor.putString("userKey", Base64.encodeToString(key.getEncoded(), Base64.DEFAULT));
 						editor.apply();
@@ -139,7 +136,6 @@ public class MainActivity extends AppCompatActivity {
 				}
 			}
 		} catch (final Exception e) {
-			;
 		}
 
 		storeSslCert();
@@ -172,9 +168,9 @@ public class MainActivity extends AppCompatActivity {
 		prefs.edit().remove("email").remove("pw").remove("device_id").apply();
 		if (prefs.getString("userKey", "").equals("") && !prefs.getString("pk", "").equals("")) {
 			KeyStore ks;
-			final String pemKeyPass = prefs.getString("pk", null);
+			final String pemKey = prefs.getString("pk", null);
 			final String keyPass = prefs.getString("pkp", "");
-			final byte[] decoded = Base64.decode(pemKeyPass, Base64.DEFAULT);
+			final byte[] decoded = Base64.decode(pemKey, Base64.DEFAULT);
 			try {
 				ks = KeyStore.getInstance("PKCS12");
 				ks.load(new ByteArrayInputStream(decoded), keyPass.toCharArray());
@@ -206,7 +202,6 @@ public class MainActivity extends AppCompatActivity {
 					}
 				}
 			} catch (final Exception e) {
-				;
 			}
 		}
 	}
@@ -241,7 +236,7 @@ public class MainActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.main);
-		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			actionBar.setTitle(getString(R.string.app_name));
 			actionBar.setDisplayShowHomeEnabled(true);
@@ -333,7 +328,7 @@ public class MainActivity extends AppCompatActivity {
 
 		registerReceiver(certReceiver, filter, "com.solneto.mobility.client.MobileAgent.permission.INTERNAL", null);
 
-		if (!isRegistered() && registrationStarted == false) {
+		if (!isRegistered() && !registrationStarted) {
 			final RegisterFragment fragment = new RegisterFragment();
 			fragment.setCancelable(false);
 			registrationStarted = true;
