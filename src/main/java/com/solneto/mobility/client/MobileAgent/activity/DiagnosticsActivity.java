@@ -99,7 +99,7 @@ public class DiagnosticsActivity extends AppCompatActivity {
                 process.destroy();
             } catch (IOException ex) {
                 // On failure the text built so far is still shown.
-                android.util.Log.e(TAG, "Could not repopulate Log View window", ex);
+                Log.e(TAG, "Could not repopulate Log View window", ex);
             } // try/catch
 
             return out.toString();
@@ -186,7 +186,7 @@ public class DiagnosticsActivity extends AppCompatActivity {
 
             try {
                 // Create the LogArchiver without a target file
-                LogArchiver archiver = LogArchiver.create((File) null);
+                LogArchiver archiver = LogArchiver.create(null);
 
                 if (null == archiver) {
                     // AssertionError is not an Exception, so this case is reported through the 102
@@ -195,7 +195,7 @@ public class DiagnosticsActivity extends AppCompatActivity {
                 }
 
                 File archive = archiver.getArchiveFile();
-                mZipPath =  archive.getPath();
+                mZipPath = archive.getPath();
             } catch (Exception ex) {
                 // The message follows the code directly, with no separator.
                 sendResult = "Send Email Error: 101" + ex.getMessage();
@@ -215,12 +215,11 @@ public class DiagnosticsActivity extends AppCompatActivity {
             if (sendResult.equals("ok") && !TextUtils.isEmpty(mZipPath)) {
                 File f = new File(mZipPath);
 
-                android.content.Intent intent = new android.content.Intent(
-                        android.content.Intent.ACTION_SEND);
+                Intent intent = new Intent(Intent.ACTION_SEND);
 
                 intent.setType("*/*");
-                intent.putExtra(android.content.Intent.EXTRA_SUBJECT, mSubject);
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, mBody);
+                intent.putExtra(Intent.EXTRA_SUBJECT, mSubject);
+                intent.putExtra(Intent.EXTRA_TEXT, mBody);
                 intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f));
 
                 startActivity(Intent.createChooser(intent, "Sending Email"));

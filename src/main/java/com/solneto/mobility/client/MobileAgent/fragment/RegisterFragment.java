@@ -197,8 +197,8 @@ public class RegisterFragment extends AppCompatDialogFragment implements View.On
         cancelButton = (Button) v.findViewById(R.id.btnCancel);
 
         registerButton = (Button) v.findViewById(R.id.btnRegister);
-        registerButton.setOnClickListener(RegisterFragment.this);
-        cancelButton.setOnClickListener(RegisterFragment.this);
+        registerButton.setOnClickListener(this);
+        cancelButton.setOnClickListener(this);
 
         return v;
     }

@@ -129,7 +129,7 @@ public class RegistrationClient {
 				// We made it this far...so don't execute again
 				firstTry = false;
 			} catch (final IllegalStateException e) {
-				if (firstTry == true) {
+				if (firstTry) {
 					// This will cause the client to retry the same host again
 					client.setRoutePlanner(new DefaultHttpRoutePlanner(
 							schemeReg));
