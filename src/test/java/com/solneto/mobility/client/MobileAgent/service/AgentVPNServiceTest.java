@@ -200,7 +200,7 @@ public class AgentVPNServiceTest {
     }
 
     private String portalAddress() {
-        return app.getSharedPreferences("MobileAgentPrefs", 0).getString("portalAddress", "");
+        return app.getSharedPreferences("MobileAgentPrefs", Context.MODE_PRIVATE).getString("portalAddress", "");
     }
 
     private void screenOffFiveMinutes() {
@@ -284,7 +284,7 @@ public class AgentVPNServiceTest {
         changeNetwork(ConnectivityManager.TYPE_WIFI);
         awaitStatus(R.string.connected);
 
-        app.getSharedPreferences("MobileAgentPrefs", 0).edit().remove("portalAddress").commit();
+        app.getSharedPreferences("MobileAgentPrefs", Context.MODE_PRIVATE).edit().remove("portalAddress").commit();
         changeNetwork(ConnectivityManager.TYPE_MOBILE);
         await(() -> portalAddress().equals("127.0.0.1"));
     }
